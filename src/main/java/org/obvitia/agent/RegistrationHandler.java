@@ -1,5 +1,6 @@
 package org.obvitia.agent;
 
+import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
 import java.io.InputStream;
 import java.net.URL;
@@ -140,10 +141,11 @@ public class RegistrationHandler
             byte[] buff = new byte[8192];
             int len = 0;
             body = "";
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
             while ((len = in.read(buff)) > 0) {
-                String response = new String(buff, 0, len);
-                body += response;
+                out.write(buff, 0, len);
             }
+            body = out.toString("UTF-8");
             in.close();
             log.info("Request Body: "+ body);
             return body;
@@ -175,7 +177,7 @@ public class RegistrationHandler
         // The body has to be written before getResponseCode(), because asking for the response
         // code sends the request.
         DataOutputStream wr = new DataOutputStream(con.getOutputStream());
-        wr.writeBytes(body);
+        wr.write(body.getBytes("UTF-8"));
         wr.flush();
         wr.close();
         
@@ -188,10 +190,11 @@ public class RegistrationHandler
             byte[] buff = new byte[8192];
             int len = 0;
             body = "";
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
             while ((len = in.read(buff)) > 0) {
-                String response = new String(buff, 0, len);
-                body += response;
+                out.write(buff, 0, len);
             }
+            body = out.toString("UTF-8");
             in.close();
             log.info("Response Body: "+ body);
             return body;

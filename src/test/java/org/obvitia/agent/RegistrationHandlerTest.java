@@ -61,10 +61,10 @@ public class RegistrationHandlerTest
         assertEquals("my-example-agent", new JSONObject(handler.getRegistrationInfo(kid)).getString("name"));
         assertEquals(200, handler.getStatusCode());
 
-        JSONObject update = handler.accountUpdateBody().put("fullName", "Renamed Agent");
+        JSONObject update = handler.accountUpdateBody().put("fullName", "Jürgen Müller");
         handler.updateRegistrationDetails(update.toString());
         assertEquals(200, handler.getStatusCode());
-        assertEquals("Renamed Agent", new JSONObject(handler.getRegistrationInfo(kid)).getString("fullName"));
+        assertEquals("Jürgen Müller", new JSONObject(handler.getRegistrationInfo(kid)).getString("fullName"));
     }
 
     @Test
