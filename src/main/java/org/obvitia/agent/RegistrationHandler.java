@@ -140,7 +140,6 @@ public class RegistrationHandler
             InputStream in = con.getInputStream();
             byte[] buff = new byte[8192];
             int len = 0;
-            body = "";
             ByteArrayOutputStream out = new ByteArrayOutputStream();
             while ((len = in.read(buff)) > 0) {
                 out.write(buff, 0, len);
@@ -189,7 +188,6 @@ public class RegistrationHandler
             InputStream in = con.getInputStream();
             byte[] buff = new byte[8192];
             int len = 0;
-            body = "";
             ByteArrayOutputStream out = new ByteArrayOutputStream();
             while ((len = in.read(buff)) > 0) {
                 out.write(buff, 0, len);
