@@ -50,8 +50,7 @@ public class RegistrationHandler
     {
         String url =  data.getPostUrl() + "authz/" + id;
         String token = tokenHandler.getIdToken(url, "GET", data.getKid(), "");
-        String body = this.getTokenRequest(token,url);
-        return body;
+        return this.getTokenRequest(token,url);
     }
     
     // Http request to create identity
@@ -67,8 +66,7 @@ public class RegistrationHandler
     {
         String url =  data.getPostUrl() + "identities/"+identifier;
         String token = tokenHandler.getIdToken(url, "GET", data.getKid(), "");
-        String body = this.getTokenRequest(token,url);
-        return body;
+        return this.getTokenRequest(token,url);
     }
     
     // DNS completion notification
@@ -87,8 +85,7 @@ public class RegistrationHandler
         String url =  data.getPostUrl() + "agents";
         // Unlike the other calls, no kid is passed when building this token.
         String token = tokenHandler.getTokenWithJwk(url, body);
-        String response = this.sendTokenRequest(token, url, body, "POST");
-        return response;
+        return this.sendTokenRequest(token, url, body, "POST");
     }
     
     // HTTP request to retrieve agent's registration details
@@ -97,8 +94,7 @@ public class RegistrationHandler
         String url =  data.getPostUrl() + "agents/" + kid;
         // Signs with the kid given as the argument, not with the one from the data provider.
         String token = tokenHandler.getIdToken(url, "GET", kid, "");
-        String info = this.getTokenRequest(token,url);
-        return info;
+        return this.getTokenRequest(token,url);
     }
     
     // Http request to update agent details
@@ -106,8 +102,7 @@ public class RegistrationHandler
     {
         String url =  data.getPostUrl() + "agents/" + data.getKid();
         String token = tokenHandler.getIdToken(url, "PUT", data.getKid(), body);
-        String response = this.sendTokenRequest(token, url, body, "PUT");
-        return response;
+        return this.sendTokenRequest(token, url, body, "PUT");
     }
     
     // Https GET request with the detached Jwt in the "jws-detached-signature" field of the request header
@@ -133,8 +128,6 @@ public class RegistrationHandler
         log.info(url + ": " + statusCode + ", "+ statusMessage);        
         
         try {
-            String body = "";
-            
             // getInputStream() throws for error statuses (400 and above), so error responses
             // return null. Callers have to check getStatusCode().
             InputStream in = con.getInputStream();
@@ -144,7 +137,7 @@ public class RegistrationHandler
             while ((len = in.read(buff)) > 0) {
                 out.write(buff, 0, len);
             }
-            body = out.toString("UTF-8");
+            String body = out.toString("UTF-8");
             in.close();
             log.info("Request Body: "+ body);
             return body;
